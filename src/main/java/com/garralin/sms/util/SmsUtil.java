@@ -41,7 +41,7 @@ import org.springframework.http.ResponseEntity;
 public class SmsUtil {
 
     // 基础地址
-    private static final String HOST = "http://www.btom.cn:8080";
+    private static final String HOST = System.getProperty("sms.host", "http://www.btom.cn:8080");
     // 短信发送地址
     private static final String URL = HOST + "/simpleinter/sendSMS";
     // 短信状态报告
@@ -300,7 +300,7 @@ public class SmsUtil {
         extendCode = extendCode();
         params.param("extendedCode", extendCode);
         for (String s : jsonObject.keySet()) {
-            params.param(s, "【" + tag + "】" + jsonObject.getStr(s));
+            params.param(s, buildContent("【" + tag + "】" + jsonObject.getStr(s)));
         }
         ResponseData<SmsResponse[]> responseInfo = check(post(CUSTOM_SMS_URL + "?" + params.build(), new TypeReference<ResponseData<SmsResponse[]>>() {
         }));
