@@ -13,9 +13,10 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * 测试基类: 服务连接 H2 内存库, 短信接口为 stubs/SmsGateway.java 启动的替身 (sms.host 由 surefire 传入)
+ * 测试基类: 服务连接 H2 内存库, 短信接口为 stubs/SmsGateway.java 启动的替身 (sms.host 由 surefire 传入).
+ * 定时任务只在启动时执行, 测试自己调用
  */
-@SpringBootTest
+@SpringBootTest(properties = {"report-interval=3600", "reply-interval=3600", "check-reports-interval=60"})
 @AutoConfigureMockMvc
 @AutoConfigureTestDatabase
 public abstract class GatewayTest {
