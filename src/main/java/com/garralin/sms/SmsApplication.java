@@ -6,7 +6,7 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 /**
  * 短信服务启动类
  */
-@SpringBootApplication
+@SpringBootApplication(scanBasePackages = "com.garralin")
 public class SmsApplication {
 
     public static void main(String[] args) {

@@ -36,14 +36,14 @@ public interface MessageDao extends JpaRepository<Message, String> {
     Page<Message> findAllByStateAndPhoneInAndSubmitTimeBetween(String state, List<String> phones, Date from, Date to, Pageable pr);
 
     /**
-     * 根据短信状态获取电话在接收时间之后的短信回执
+     * 根据短信状态获取电话在接收时间之后的第一条短信回执
      *
      * @param state       状态
      * @param phone       电话号码
      * @param receiveTime 接收时间
      * @return message
      */
-    Message findByStateAndPhoneAndReceiveTimeGreaterThan(String state, String phone, Date receiveTime);
+    Message findFirstByStateAndPhoneAndReceiveTimeGreaterThanOrderByReceiveTime(String state, String phone, Date receiveTime);
 
     /**
      * 获取该状态和时间之前的最后一条短信
@@ -52,7 +52,7 @@ public interface MessageDao extends JpaRepository<Message, String> {
      * @param time  时间
      * @return message
      */
-    Message findByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(String state, Date time);
+    Message findFirstByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(String state, Date time);
 
     /**
      * 根据短信id获取所有的短信回执

@@ -2,6 +2,9 @@ package com.garralin.sms.controller;
 
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.containsInAnyOrder;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -73,6 +76,9 @@ class SmsControllerTest extends GatewayTest {
                 .andExpect(jsonPath("$.data[*].state").value(contains("SENDING", "SENDING")));
         String received = FileUtil.readUtf8String(GATEWAY_LOG);
         assertTrue(received.contains(" to 13330000001 : 【示例机构】甲&1\n") && received.contains(" to 13330000002 : 【示例机构】乙+2\n"), received);
+        mvc.perform(get("/sms/reports").param("phones", "13330000001,13330000002"))
+                .andExpect(jsonPath("$.total").value(2))
+                .andExpect(jsonPath("$.data[*].content").value(containsInAnyOrder("【示例机构】甲&1", "【示例机构】乙+2")));
     }
 
     @Test
@@ -86,6 +92,45 @@ class SmsControllerTest extends GatewayTest {
                 .andExpect(jsonPath("$.data[0].smsId").value(ids.get(1)));
         mvc.perform(get("/sms/reports").param("phones", "13340000002").param("state", "DELIVERED"))
                 .andExpect(jsonPath("$.total").value(0));
+    }
+
+    @Test
+    void eachDeliveredMessageGetsTheRepliesUntilTheNextDelivery() throws Exception {
+        String first = send("13390000001").get(0);
+        smsService.doForReports();
+        Thread.sleep(1100);
+        stub("/stub/reply?mobile=13390000001&content=first");
+        smsService.doForReplies();
+        Thread.sleep(1100);
+        String second = send("13390000001").get(0);
+        String third = send("13390000001").get(0);
+        smsService.doForReports();
+        mvc.perform(get("/sms/reports").param("smsIds", first + "," + second + "," + third))
+                .andExpect(jsonPath("$.data[*].state").value(contains("DELIVERED", "DELIVERED", "DELIVERED")))
+                .andExpect(jsonPath("$.data[?(@.smsId == '" + first + "')].replies[*].content").value(contains("first")))
+                .andExpect(jsonPath("$.data[*].replies[*].content").value(contains("first")));
+        mvc.perform(get("/sms/replies").param("smsId", first)).andExpect(jsonPath("$.total").value(1));
+        mvc.perform(get("/sms/replies").param("smsId", second)).andExpect(jsonPath("$.total").value(0));
+    }
+
+    @Test
+    void unknownSmsIdIsReported() {
+        Exception e = assertThrows(Exception.class, () -> mvc.perform(get("/sms/replies").param("smsId", "unknown")));
+        assertEquals("未查询到指定短信", e.getCause().getMessage());
+    }
+
+    @Test
+    void badInputAnswers400AndSendsNothing() throws Exception {
+        mvc.perform(post("/sms").param("phones", "").param("content", "a").param("customId", "c_1"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.status").value("error"))
+                .andExpect(jsonPath("$.message").value("phones can not be empty"));
+        mvc.perform(post("/sms/batch").param("messages", "[{\"phones\":\"13391000001\",\"content\":\"a\",\"customId\":\"b1\"},"
+                        + "{\"phones\":\"13391000002\",\"content\":\"b\",\"customId\":\"bad-id\"}]"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value("customId格式有误, 支持英文数字下划线"));
+        assertFalse(FileUtil.readUtf8String(GATEWAY_LOG).contains("13391000001"));
+        assertTrue(messageDao.findAll().stream().noneMatch(m -> m.getPhone().startsWith("1339100000")));
     }
 
     @Test

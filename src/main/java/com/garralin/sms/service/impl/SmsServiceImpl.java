@@ -104,7 +104,9 @@ public class SmsServiceImpl implements SmsService {
 
     @Override
     public List<Message> customMessage(JSONObject jsonObject, String customId, Long timing, String tag) {
-        return SmsUtil.customMessage(jsonObject, customId, timing, tag);
+        List<Message> messages = SmsUtil.customMessage(jsonObject, customId, timing, tag);
+        messageDao.saveAll(messages);
+        return messages;
     }
 
     @Override
@@ -196,7 +198,7 @@ public class SmsServiceImpl implements SmsService {
         long now = System.currentTimeMillis();
         // Looks only at the newest SENDING message submitted more than two minutes ago.
         Date date = new Date(now - (60 * 2) * 1000);
-        Message message = messageDao.findByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(MessageStatus.SENDING.name(), date);
+        Message message = messageDao.findFirstByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(MessageStatus.SENDING.name(), date);
         if (message != null) {
             // Marked UNKNOWN only after ten minutes. Between two and ten minutes the state is
             // kept, but a re-fetch of the last ten minutes is still requested.
@@ -226,7 +228,7 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public Page<Reply> getReplies(String smsId, String phones, Long from, Long to, int page, int size) {
         if (StrUtil.isNotEmpty(smsId)) {
-            Message message = messageDao.getById(smsId);
+            Message message = messageDao.findById(smsId).orElse(null);
             Assert.notNull(message, "未查询到指定短信");
             return getReplies(message);
         }
@@ -241,7 +243,7 @@ public class SmsServiceImpl implements SmsService {
             return Page.empty();
         }
         // 回复时间范围为本条短信送达到同号码下一条短信送达之间
-        Message nextMessage = messageDao.findByStateAndPhoneAndReceiveTimeGreaterThan(MessageStatus.DELIVERED.toString(), message.getPhone(), message.getReceiveTime());
+        Message nextMessage = messageDao.findFirstByStateAndPhoneAndReceiveTimeGreaterThanOrderByReceiveTime(MessageStatus.DELIVERED.toString(), message.getPhone(), message.getReceiveTime());
         long to;
         if (nextMessage != null) {
             to = nextMessage.getReceiveTime().getTime();

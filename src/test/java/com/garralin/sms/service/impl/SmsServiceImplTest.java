@@ -10,6 +10,7 @@ import com.garralin.sms.entity.Message;
 import com.garralin.sms.service.SmsService;
 
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -60,15 +61,17 @@ class SmsServiceImplTest extends GatewayTest {
     }
 
     @Test
-    void retrieveReportsMarksOnlyTenMinuteOldRecordUnknown() {
+    void retrieveReportsMarksNewestStaleRecordUnknownAfterTenMinutes() {
+        sending("stale_12", 12);
         sending("stale_11", 11);
         smsService.retrieveReports();
         Message stale = messageDao.findById("stale_11").orElseThrow();
         assertEquals("UNKNOWN", stale.getState());
         assertEquals("未获取到报告", stale.getDesc());
+        assertEquals("SENDING", state("stale_12"));
         sending("stale_3", 3);
         smsService.retrieveReports();
         assertEquals("SENDING", state("stale_3"));
-        messageDao.deleteById("stale_3");
+        messageDao.deleteAllById(List.of("stale_12", "stale_3"));
     }
 }
