@@ -3,6 +3,7 @@
  * JDK only. Start: java stubs/SmsGateway.java PORT [BALANCE]   (balance default 1000)
  * The account secret that signs requests is the system property "secret", default the code's placeholder.
  * It sends nothing: each accepted message is printed, delivered at its send time, and reported once.
+ * The template calls (/inter/...) take and give JSON GZIP'd then AES-encrypted with the secret, as the protocol asks.
  * Control calls for tries and tests: POST /stub/reply?mobile=&content=&extendedCode= (a phone replies),
  * POST /stub/balance?balance=N.
  */
@@ -10,10 +11,13 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -25,7 +29,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class SmsGateway {
 
@@ -33,6 +44,7 @@ public class SmsGateway {
     static long balance;
     static final List<Sms> sent = new ArrayList<>();
     static final List<Object> replies = new ArrayList<>();
+    static final Map<String, String> templates = new LinkedHashMap<>();
 
     static class Sms {
         String smsId, mobile;
@@ -51,6 +63,10 @@ public class SmsGateway {
 
     static synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/inter/")) {
+            template(exchange, path);
+            return;
+        }
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         String body;
         try {
@@ -58,11 +74,93 @@ public class SmsGateway {
         } catch (RuntimeException | ParseException e) {
             body = answer("ERROR_PARAM", e.toString());
         }
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        respond(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void respond(HttpExchange exchange, int status, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
+    }
+
+    /**
+     * Template calls: the result header says SUCCESS or an error code; the body is the answer's data.
+     */
+    static void template(HttpExchange exchange, String path) throws IOException {
+        String result = "SUCCESS";
+        Object data = null;
+        try {
+            byte[] plain = unGzip(aes(Cipher.DECRYPT_MODE, exchange.getRequestBody().readAllBytes()));
+            Map<String, String> request = flatJson(new String(plain, StandardCharsets.UTF_8));
+            String id = request.get("templateId");
+            if (path.equals("/inter/createTemplateSMS")) {
+                id = String.valueOf(templates.size() + 1);
+                templates.put(id, request.get("templateContent"));
+            } else if (!path.equals("/inter/queryTemplateSMS")) {
+                respond(exchange, 404, new byte[0]);
+                return;
+            }
+            if (templates.containsKey(id)) {
+                data = object("templateId", id, "templateContent", templates.get(id));
+            } else {
+                result = "ERROR_TEMPLATE_NOT_EXIST";
+            }
+        } catch (GeneralSecurityException | IOException e) {
+            result = "ERROR_DECRYPT";
+        }
+        exchange.getResponseHeaders().set("result", result);
+        try {
+            respond(exchange, 200, data == null ? new byte[0] : aes(Cipher.ENCRYPT_MODE, gzip(json(data).getBytes(StandardCharsets.UTF_8))));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    static byte[] aes(int mode, byte[] bytes) throws GeneralSecurityException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(SECRET.getBytes(StandardCharsets.UTF_8), "AES"));
+        return cipher.doFinal(bytes);
+    }
+
+    static byte[] gzip(byte[] bytes) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(bytes);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] unGzip(byte[] bytes) throws IOException {
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            return in.readAllBytes();
+        }
+    }
+
+    /**
+     * The string members of a flat JSON object.
+     */
+    static Map<String, String> flatJson(String text) {
+        Map<String, String> map = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+        while (m.find()) {
+            StringBuilder value = new StringBuilder();
+            String raw = m.group(2);
+            for (int i = 0; i < raw.length(); i++) {
+                char c = raw.charAt(i);
+                if (c != '\\') {
+                    value.append(c);
+                } else if (raw.charAt(++i) == 'u') {
+                    value.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16));
+                    i += 4;
+                } else {
+                    char e = raw.charAt(i);
+                    value.append(e == 'n' ? '\n' : e == 'r' ? '\r' : e == 't' ? '\t' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
+                }
+            }
+            map.put(m.group(1), value.toString());
+        }
+        return map;
     }
 
     static String gateway(String path, Map<String, String> q) throws ParseException {
