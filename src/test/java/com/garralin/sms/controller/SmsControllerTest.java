@@ -66,7 +66,7 @@ class SmsControllerTest extends GatewayTest {
         } finally {
             stub("/stub/balance?balance=1000");
         }
-        assertTrue(messageDao.findAll().stream().filter(m -> m.getPhone().startsWith("1332000000")).count() == 3);
+        assertEquals(3, messageDao.findAll().stream().filter(m -> m.getPhone().startsWith("1332000000")).count());
     }
 
     @Test
@@ -150,5 +150,12 @@ class SmsControllerTest extends GatewayTest {
         send("13360000001,13360000002");
         mvc.perform(get("/sms/balance")).andExpect(jsonPath("$.data").value(48));
         stub("/stub/balance?balance=1000");
+    }
+
+    @Test
+    void apiDescriptionListsTheSmsOperations() throws Exception {
+        mvc.perform(get("/v3/api-docs"))
+                .andExpect(jsonPath("$.paths['/sms/batch'].post.tags").value(contains("短信")))
+                .andExpect(jsonPath("$.paths['/sms/reports'].get.summary").value("获取短信报告"));
     }
 }

@@ -2,6 +2,7 @@ package com.garralin.sms.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
@@ -9,8 +10,20 @@ import cn.hutool.json.JSONUtil;
 import com.garralin.sms.GatewayTest;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 
+@ExtendWith(OutputCaptureExtension.class)
 class SmsUtilTest extends GatewayTest {
+
+    @Test
+    void mainPrintsTheBalance(CapturedOutput output) {
+        stub("/stub/balance?balance=321");
+        SmsUtil.main(new String[0]);
+        stub("/stub/balance?balance=1000");
+        assertTrue(output.getOut().contains("当前短信账号剩余额度为 : [321]"));
+    }
 
     @Test
     void createdTemplateComesBackFromQuery() {
