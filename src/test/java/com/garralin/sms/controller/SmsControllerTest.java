@@ -47,8 +47,8 @@ class SmsControllerTest extends GatewayTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.data[*].phone").value(contains("13310000001", "13310000002")))
                 .andExpect(jsonPath("$.data[*].state").value(contains("SENDING", "SENDING")));
-        assertTrue(messageDao.findAll().stream().filter(m -> m.getPhone().startsWith("1331000000"))
-                .allMatch(m -> "SENDING".equals(m.getState()) && "【示例单位】a&b+c 你好".equals(m.getContent())));
+        assertEquals(2, messageDao.findAll().stream().filter(m -> m.getPhone().startsWith("1331000000"))
+                .filter(m -> "SENDING".equals(m.getState()) && "【示例单位】a&b+c 你好".equals(m.getContent())).count());
         String received = FileUtil.readUtf8String(GATEWAY_LOG);
         assertTrue(received.contains(" to 13310000001 : 【示例单位】a&b+c 你好\n"), received);
         assertTrue(received.contains(" to 13310000002 : 【示例单位】a&b+c 你好\n"), received);
