@@ -104,6 +104,9 @@ public class SmsController {
         // passes. A bad key raises IllegalStateException here, not BadRequestException as in
         // check.
         jsonObject.keySet().forEach(phone -> Assert.state(Validator.isMobile(phone), "invalid phone : " + phone));
+        if (!Validator.isGeneral(customId)) {
+            throw new BadRequestException("customId格式有误, 支持英文数字下划线");
+        }
         return ObjectResponse.ok(smsService.customMessage(jsonObject, customId, timing, tag));
     }
 

@@ -46,13 +46,13 @@ public interface MessageDao extends JpaRepository<Message, String> {
     Message findFirstByStateAndPhoneAndReceiveTimeGreaterThanOrderByReceiveTime(String state, String phone, Date receiveTime);
 
     /**
-     * 获取该状态和时间之前的最后一条短信
+     * 获取该状态和时间之前的最早一条短信
      *
      * @param state 状态
      * @param time  时间
      * @return message
      */
-    Message findFirstByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(String state, Date time);
+    Message findFirstByStateAndSubmitTimeLessThanOrderBySubmitTime(String state, Date time);
 
     /**
      * 根据短信id获取所有的短信回执

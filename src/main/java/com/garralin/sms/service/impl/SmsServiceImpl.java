@@ -135,16 +135,17 @@ public class SmsServiceImpl implements SmsService {
 
     @Override
     public void doForReports() {
-        // Only SENDING messages are matched. When none are pending, the gateway is not asked for
-        // reports at all.
-        List<Message> messages = messageDao.findAllByState(MessageStatus.SENDING.name());
+        // SENDING and WAITING messages are matched; a WAITING message gets its report once the
+        // gateway sends it at its timing. When none are pending, the gateway is not asked at all.
+        List<Message> messages = new ArrayList<>(messageDao.findAllByState(MessageStatus.SENDING.name()));
+        messages.addAll(messageDao.findAllByState(MessageStatus.WAITING.name()));
         if (messages.isEmpty()) {
             return;
         }
         ResponseData<ReportResponse[]> responseData = SmsUtil.report();
         ReportResponse[] reports = responseData.getData();
         int count = 0;
-        if (reports.length > 0) {
+        if (reports != null && reports.length > 0) {
             for (Message m : messages) {
                 String smsId = m.getSmsId();
                 // Linear search per message. Reports whose id matches no pending message are
@@ -175,7 +176,7 @@ public class SmsServiceImpl implements SmsService {
     public void doForReplies() {
         ResponseData<MoResponse[]> responseData = SmsUtil.mo();
         MoResponse[] mos = responseData.getData();
-        if (mos.length > 0) {
+        if (mos != null && mos.length > 0) {
             // Each call stores every returned entry under a new random id, and nothing here
             // deduplicates them.
             List<Reply> replies = Arrays.stream(mos).map(this::toReply).collect(Collectors.toList());
@@ -196,9 +197,9 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public void retrieveReports() {
         long now = System.currentTimeMillis();
-        // Looks only at the newest SENDING message submitted more than two minutes ago.
+        // Looks only at the oldest SENDING message submitted more than two minutes ago.
         Date date = new Date(now - (60 * 2) * 1000);
-        Message message = messageDao.findFirstByStateAndSubmitTimeLessThanOrderBySubmitTimeDesc(MessageStatus.SENDING.name(), date);
+        Message message = messageDao.findFirstByStateAndSubmitTimeLessThanOrderBySubmitTime(MessageStatus.SENDING.name(), date);
         if (message != null) {
             // Marked UNKNOWN only after ten minutes. Between two and ten minutes the state is
             // kept, but a re-fetch of the last ten minutes is still requested.

@@ -49,6 +49,9 @@ class SmsServiceImplTest extends GatewayTest {
     @Test
     void reportsTurnSentMessageDeliveredAndLeaveOthersSending() {
         String smsId = sent("13370000001").getSmsId();
+        Message waiting = sent("13370000002");
+        waiting.setState("WAITING");
+        messageDao.save(waiting);
         sending("no_report", 0);
         long before = System.currentTimeMillis() - 1000;
         smsService.doForReports();
@@ -56,22 +59,25 @@ class SmsServiceImplTest extends GatewayTest {
         assertEquals("DELIVERED", delivered.getState());
         assertEquals("用户已接收", delivered.getDesc());
         assertTrue(delivered.getReceiveTime().getTime() >= before);
+        assertEquals("DELIVERED", state(waiting.getSmsId()));
         assertEquals("SENDING", state("no_report"));
         messageDao.deleteById("no_report");
     }
 
     @Test
-    void retrieveReportsMarksNewestStaleRecordUnknownAfterTenMinutes() {
+    void retrieveReportsMarksOldestStaleRecordUnknownAfterTenMinutes() {
         sending("stale_12", 12);
         sending("stale_11", 11);
-        smsService.retrieveReports();
-        Message stale = messageDao.findById("stale_11").orElseThrow();
-        assertEquals("UNKNOWN", stale.getState());
-        assertEquals("未获取到报告", stale.getDesc());
-        assertEquals("SENDING", state("stale_12"));
         sending("stale_3", 3);
         smsService.retrieveReports();
+        Message stale = messageDao.findById("stale_12").orElseThrow();
+        assertEquals("UNKNOWN", stale.getState());
+        assertEquals("未获取到报告", stale.getDesc());
+        assertEquals("SENDING", state("stale_11"));
+        smsService.retrieveReports();
+        smsService.retrieveReports();
+        assertEquals("UNKNOWN", state("stale_11"));
         assertEquals("SENDING", state("stale_3"));
-        messageDao.deleteAllById(List.of("stale_12", "stale_3"));
+        messageDao.deleteAllById(List.of("stale_12", "stale_11", "stale_3"));
     }
 }
