@@ -9,8 +9,6 @@ import com.garralin.base.response.BaseResponse;
 import com.garralin.base.response.ObjectResponse;
 import com.garralin.base.response.PageResponse;
 import com.garralin.sms.dto.ShortMessage;
-import com.garralin.sms.entity.Message;
-import com.garralin.sms.entity.Reply;
 import com.garralin.sms.service.SmsService;
 
 import io.swagger.annotations.Api;
@@ -24,7 +22,6 @@ import java.util.List;
 import javax.annotation.Resource;
 import javax.ws.rs.BadRequestException;
 
-import org.springframework.data.domain.Page;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.Assert;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -138,8 +135,7 @@ public class SmsController {
                                                     @RequestParam(required = false) Long from, @RequestParam(required = false) Long to, @RequestParam(required = false) String state,
                                                     @RequestParam(required = false, defaultValue = "1") int page, @RequestParam(required = false, defaultValue = "10") int size) {
         // Null filters are passed through unchanged to the service.
-        Page<Message> ms = smsService.getReports(smsIds, phones, from, to, state, page, size);
-        return PageResponse.ok(ms);
+        return PageResponse.ok(smsService.getReports(smsIds, phones, from, to, state, page, size));
     }
 
     /**
@@ -168,8 +164,7 @@ public class SmsController {
                                                     @RequestParam(required = false) Long to, @RequestParam(required = false, defaultValue = "1") int page,
                                                     @RequestParam(required = false, defaultValue = "10") int size) {
         // smsId takes a single id, unlike smsIds on reports; phones is comma-separated.
-        Page<Reply> rs = smsService.getReplies(smsId, phones, from, to, page, size);
-        return PageResponse.ok(rs);
+        return PageResponse.ok(smsService.getReplies(smsId, phones, from, to, page, size));
     }
 
     /**

@@ -217,8 +217,7 @@ public class SmsUtil {
         if (!httpResponse.isOk()) {
             throw new RuntimeException("请求短信服务失败 : " + httpResponse.getStatus() + " 错误信息为 : " + httpResponse.body());
         }
-        var responseData = httpResponse.body();
-        return JSONUtil.toBean(responseData, typeReference, true);
+        return JSONUtil.toBean(httpResponse.body(), typeReference, true);
     }
 
     private static <T> T get(String url, TypeReference<T> typeReference) {
@@ -227,8 +226,7 @@ public class SmsUtil {
         if (!httpResponse.isOk()) {
             throw new RuntimeException("请求短信服务失败 : " + httpResponse.getStatus() + " 错误信息为 : " + httpResponse.body());
         }
-        var responseData = httpResponse.body();
-        return JSONUtil.toBean(responseData, typeReference, true);
+        return JSONUtil.toBean(httpResponse.body(), typeReference, true);
     }
 
     /**
@@ -296,8 +294,7 @@ public class SmsUtil {
                 .param("timerTime", buildTiming(timing))
                 .param("customSmsId", customId);
         // 扩展码
-        String extendCode = null;
-        extendCode = extendCode();
+        String extendCode = extendCode();
         params.param("extendedCode", extendCode);
         for (String s : jsonObject.keySet()) {
             params.param(s, buildContent("【" + tag + "】" + jsonObject.getStr(s)));

@@ -62,9 +62,8 @@ public class SmsServiceImpl implements SmsService {
         if (smsResponses == null || smsResponses.length == 0) {
             throw new RuntimeException("未查询到发送状态");
         }
-        List<Message> messages = Arrays.stream(smsResponses).map(sr -> this.buildMessage(shortMessage, sr))
+        return Arrays.stream(smsResponses).map(sr -> this.buildMessage(shortMessage, sr))
                 .collect(Collectors.toList());
-        return messages;
     }
 
     @Override
