@@ -38,7 +38,7 @@ public enum MessageStatus {
     UNKNOWN("unknown", "未知");
 
     /**
-     * The value code, not the constant name, is what gets stored. FAIL_SEND_FILTER carries "fail",
+     * The constant name, not the value code, is what gets stored. FAIL_SEND_FILTER carries "fail",
      * so names and codes differ.
      */
     public String value, desc;
